@@ -1,0 +1,6 @@
+package live.agentjack.noqueueeats.vendor.data
+
+class VendorApiException(
+    val statusCode: Int,
+    override val message: String,
+) : Exception(message)
