@@ -31,7 +31,7 @@ object NotificationLedger {
         // Alerts are ordered oldest first so they are posted in creation order.
         return NotificationLedgerResult(
             newNotifications = newNotifications.sortedBy { it.createdAtMillis() },
-            seenIds = seen.take(MAX_SEEN_IDS).toSet(),
+            seenIds = seen,
         )
     }
 

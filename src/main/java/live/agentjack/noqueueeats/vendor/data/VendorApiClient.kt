@@ -6,6 +6,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import live.agentjack.noqueueeats.vendor.BuildConfig
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,7 +25,7 @@ class VendorApiClient private constructor(
         getJson("/api/mobile/vendor/notifications").getJSONArray("notifications").objects().map { json ->
             val data = json.optJSONObject("metadata")
             VendorNotification(
-                id = json.getString(""),
+                id = json.getString("id"),
                 title = json.getString("title"),
                 body = json.getString("body"),
                 event = data?.optNullableString("event"),
@@ -50,7 +51,7 @@ class VendorApiClient private constructor(
     }
 
     suspend fun appUpdateInfo(): AppUpdateInfo = withContext(Dispatchers.IO) {
-        parseAppUpdate(getJson("https://downloads.example/downloads/vendor-app/update.json"))
+        parseAppUpdate(getJson(BuildConfig.UPDATE_MANIFEST_URL))
     }
 
     private fun getJson(pathOrUrl: String): JSONObject =
@@ -72,7 +73,7 @@ class VendorApiClient private constructor(
             .header("Cache-Control", "no-store")
         // Session cookies and tenant headers are only sent to the API's own origin.
         if (sameOrigin(url, baseUrl)) {
-            builder.header("Origin", baseUrl.trimEnd(*charArrayOf()))
+            builder.header("Origin", baseUrl.trimEnd('/'))
                 .header("x-agent-jack-tenant", "noqueueeats")
             cookieStore.cookieHeader(url)?.let { builder.header("Cookie", it) }
         }
@@ -93,7 +94,7 @@ class VendorApiClient private constructor(
 
     private fun url(pathOrUrl: String): String =
         if (pathOrUrl.startsWith("https://") || pathOrUrl.startsWith("http://")) pathOrUrl
-        else baseUrl.trimEnd(*charArrayOf()) + pathOrUrl
+        else baseUrl.trimEnd('/') + pathOrUrl
 
     internal fun parseAppUpdate(json: JSONObject): AppUpdateInfo {
         val versionCode = json.getInt("versionCode")
@@ -125,7 +126,7 @@ class VendorApiClient private constructor(
     companion object {
         private val JSON = "application/json; charset=utf-8".toMediaType()
         private val UPDATE_HOSTS = setOf("downloads.example", "portal.example")
-        private val SHA256 = Regex("")
+        private val SHA256 = Regex("[0-9a-f]{64}")
 
         fun create(): VendorApiClient = VendorApiClient(
             client = OkHttpClient.Builder()
@@ -133,7 +134,7 @@ class VendorApiClient private constructor(
                 .readTimeout(15, TimeUnit.SECONDS)
                 .callTimeout(20, TimeUnit.SECONDS)
                 .build(),
-            baseUrl = "https://portal.example",
+            baseUrl = BuildConfig.BASE_URL,
             cookieStore = WebViewVendorCookieStore(),
         )
 

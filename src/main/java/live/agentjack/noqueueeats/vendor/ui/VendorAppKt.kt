@@ -66,8 +66,8 @@ import live.agentjack.noqueueeats.vendor.web.VendorWebContent
 
 private val Background = Color(0xFF171717)
 private val Surface = Color(0xFF262626)
-private val Accent = Color(0xFFF5A623)
-private val TextColor = Color(0xFFFFFFFF)
+internal val Accent = Color(0xFFF5A623)
+internal val TextColor = Color(0xFFFFFFFF)
 
 @Composable
 fun VendorApp(
@@ -147,9 +147,9 @@ fun VendorApp(
                     onPageStarted = viewModel::onPageStarted,
                     onPageFinished = viewModel::onPageFinished,
                     onPageError = viewModel::onPageError,
-                    openExternalUrl = openExternalUrl,
-                    chooseFile = chooseFile,
-                    requestGeolocation = requestGeolocation,
+                    onExternalUrl = openExternalUrl,
+                    onFileChooser = chooseFile,
+                    onGeolocationPermission = requestGeolocation,
                     onWebViewAvailable = onWebViewAvailable,
                 )
             }

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import live.agentjack.noqueueeats.vendor.BuildConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -18,14 +19,14 @@ import live.agentjack.noqueueeats.vendor.web.VendorUrlPolicy
 class VendorViewModel(application: Application) : AndroidViewModel(application) {
     private val api = VendorApiClient.create()
     private val alertPreferences = AlertPreferences(application)
-    val urlPolicy = VendorUrlPolicy("https://vendor.example")
+    val urlPolicy = VendorUrlPolicy(BuildConfig.BASE_URL)
 
     private val _state = MutableStateFlow(
         VendorUiState(
             targetUrl = urlPolicy.vendorUrl("/vendor"),
             alertsEnabled = alertPreferences.enabled,
-            alertsRunning = alertPreferences.running,
-            alertsLastStatus = alertPreferences.lastStatus
+            monitorRunning = alertPreferences.running,
+            monitorStatus = alertPreferences.lastStatus
         )
     )
     val state: StateFlow<VendorUiState> = _state.asStateFlow()
@@ -36,11 +37,11 @@ class VendorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun onPageStarted(url: String) {
-        _state.update { it.copy(loading = true, currentUrl = url) }
+        _state.update { it.copy(pageLoading = true, currentUrl = url) }
     }
 
     fun onPageFinished(url: String) {
-        _state.update { it.copy(loading = false, currentUrl = url) }
+        _state.update { it.copy(pageLoading = false, currentUrl = url) }
         viewModelScope.launch {
             // A successful profile call is the only sign-in check. Any failure, including a
             // network error, marks the vendor as signed out.
@@ -54,7 +55,7 @@ class VendorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun onPageError(message: String) {
-        _state.update { it.copy(loading = false, message = message) }
+        _state.update { it.copy(pageLoading = false, message = message) }
     }
 
     fun navigate(path: String) {
@@ -62,7 +63,7 @@ class VendorViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 targetUrl = urlPolicy.vendorUrl(path),
                 navigationToken = it.navigationToken + 1,
-                loading = true
+                pageLoading = true
             )
         }
     }
@@ -71,8 +72,8 @@ class VendorViewModel(application: Application) : AndroidViewModel(application) 
         // Falls back to the vendor home page when no page has loaded yet or the current page is
         // outside the vendor origin, so reload never leaves the vendor site.
         val target = _state.value.currentUrl?.takeIf(urlPolicy::isInternal)
-            ?: "https://vendor.example/vendor"
-        val path = target.removePrefix("https://vendor.example".trimEnd('/'))
+            ?: "${BuildConfig.BASE_URL.trimEnd('/')}/vendor"
+        val path = target.removePrefix(BuildConfig.BASE_URL.trimEnd('/'))
         navigate(path)
     }
 
@@ -121,7 +122,7 @@ class VendorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun checkUpdates(silent: Boolean = false) {
-        _state.update { it.copy(checkingUpdates = true) }
+        _state.update { it.copy(checkingUpdate = true) }
         viewModelScope.launch {
             runCatching { api.appUpdateInfo() }.onSuccess { info ->
                 _state.update { it.copy(updateInfo = info) }
@@ -133,7 +134,7 @@ class VendorViewModel(application: Application) : AndroidViewModel(application) 
             }.onFailure {
                 if (!silent) message(apiMessage(it))
             }
-            _state.update { it.copy(checkingUpdates = false) }
+            _state.update { it.copy(checkingUpdate = false) }
         }
     }
 
@@ -148,8 +149,8 @@ class VendorViewModel(application: Application) : AndroidViewModel(application) 
         _state.update {
             it.copy(
                 alertsEnabled = alertPreferences.enabled,
-                alertsRunning = alertPreferences.running,
-                alertsLastStatus = alertPreferences.lastStatus
+                monitorRunning = alertPreferences.running,
+                monitorStatus = alertPreferences.lastStatus
             )
         }
     }
