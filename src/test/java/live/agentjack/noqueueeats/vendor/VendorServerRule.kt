@@ -27,7 +27,7 @@ class VendorServerRule : ExternalResource() {
         server.start(URI(BuildConfig.BASE_URL).port)
     }
 
-    override fun after() = server.close()
+    public override fun after() = server.close()
 
     fun respond(route: String, code: Int, body: String, vararg headers: String) {
         responses[route] = MockResponse(code, headersOf(*headers), body)
