@@ -15,6 +15,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -43,6 +44,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
+/** The WebView that VendorWebContent hosts. */
+internal fun View.findWebView(): WebView? = when (this) {
+    is WebView -> this
+    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findWebView() }
+    else -> null
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule(order = 0)
@@ -64,11 +72,7 @@ class MainActivityTest {
     private val application get() = shadowOf(activity.application)
     private val preferences get() = AlertPreferences(activity.application)
 
-    private fun webView(root: View = activity.window.decorView): WebView? = when (root) {
-        is WebView -> root
-        is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { webView(root.getChildAt(it)) }
-        else -> null
-    }
+    private fun webView() = activity.window.decorView.findWebView()
 
     private fun web() = shadowOf(webView()!!)
 
@@ -296,6 +300,9 @@ class MainActivityTest {
 
     @Test
     fun testAlertNeedsASessionAndReachesTheServer() {
+        openTools()
+        compose.onNodeWithText("Send test alert").assertIsNotEnabled()
+        compose.onNodeWithText("Close").performClick()
         preferences.enabled = true
         openTools()
         click("Send test alert")

@@ -3,7 +3,6 @@ package live.agentjack.noqueueeats.vendor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.webkit.CookieManager
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -40,7 +39,7 @@ class RunPartnerApp {
             signIn.outputStream.use { it.write("vendor=${java.net.URLEncoder.encode(vendor, "UTF-8")}".toByteArray()) }
             CookieManager.getInstance().setCookie(BuildConfig.BASE_URL, signIn.getHeaderField("Set-Cookie"))
         }
-        val webView = app.activity.window.decorView.findViewWithClass()
+        val webView = app.activity.window.decorView.findWebView()!!
         // Robolectric's WebView loads nothing: the page is reported finished, as a WebView would.
         app.runOnUiThread { shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl) }
         repeat(30) { Thread.sleep(100); app.waitForIdle() }
@@ -61,12 +60,4 @@ class RunPartnerApp {
 
     private fun texts() = app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-
-    private fun android.view.View.findViewWithClass(): WebView = when (this) {
-        is WebView -> this
-        is android.view.ViewGroup -> (0 until childCount).firstNotNullOf { index ->
-            runCatching { getChildAt(index).findViewWithClass() }.getOrNull()
-        }
-        else -> error("no WebView")
-    }
 }
