@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class VendorAlertServiceTest {
@@ -44,7 +46,13 @@ class VendorAlertServiceTest {
     private fun serve(vararg orders: String) =
         server.respond("GET /api/mobile/vendor/notifications", 200, """{"notifications":[${orders.joinToString(",")}]}""")
 
-    private fun startService() = Robolectric.buildService(VendorAlertService::class.java).create().startCommand(0, 1)
+    private val started = mutableListOf<ServiceController<VendorAlertService>>()
+
+    private fun startService() =
+        Robolectric.buildService(VendorAlertService::class.java).create().startCommand(0, 1).also { started += it }
+
+    @After
+    fun stopServices() = started.forEach { it.destroy() }
 
     // The service's last status, saved and shown on the monitor notification.
     private fun waitForStatus(status: String) {
@@ -70,7 +78,6 @@ class VendorAlertServiceTest {
         assertEquals("Not started", shadowOf(first.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
         waitForStatus("Delivered 2 new alerts")
         assertEquals(setOf("Order n2", "Order n3"), alertTitles())
-        first.destroy()
 
         serve(order("n4", 5), order("n3", 30), order("n2", 60), order("old", 600))
         startService()
@@ -84,13 +91,11 @@ class VendorAlertServiceTest {
         val failing = startService()
         waitForStatus("Server unavailable - retrying")
         assertFalse(shadowOf(failing.get()).isStoppedBySelf)
-        failing.destroy()
 
         server.respond("GET /api/mobile/vendor/notifications", 401, """{"error":"Sign in required"}""")
         val signedOut = startService()
         waitForStatus("Sign in to resume order alerts")
         assertTrue(shadowOf(signedOut.get()).isStoppedBySelf)
-        signedOut.destroy()
 
         server.after()
         val offline = startService()
