@@ -4,12 +4,12 @@ import android.app.Application
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import live.agentjack.noqueueeats.vendor.BuildConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import live.agentjack.noqueueeats.vendor.BuildConfig
 import live.agentjack.noqueueeats.vendor.alerts.AlertPreferences
 import live.agentjack.noqueueeats.vendor.alerts.VendorAlertService
 import live.agentjack.noqueueeats.vendor.data.VendorApiClient
