@@ -73,8 +73,9 @@ class VendorViewModel(application: Application) : AndroidViewModel(application) 
         // outside the vendor origin, so reload never leaves the vendor site.
         val target = _state.value.currentUrl?.takeIf(urlPolicy::isInternal)
             ?: "${BuildConfig.BASE_URL.trimEnd('/')}/vendor"
-        val path = target.removePrefix(BuildConfig.BASE_URL.trimEnd('/'))
-        navigate(path)
+        _state.update {
+            it.copy(targetUrl = target, navigationToken = it.navigationToken + 1, pageLoading = true)
+        }
     }
 
     fun enableAlerts() {
