@@ -72,7 +72,7 @@ class VendorViewModel(application: Application) : AndroidViewModel(application) 
         // Falls back to the vendor home page when no page has loaded yet or the current page is
         // outside the vendor origin, so reload never leaves the vendor site.
         val target = _state.value.currentUrl?.takeIf(urlPolicy::isInternal)
-            ?: "${BuildConfig.BASE_URL.trimEnd('/')}/vendor"
+            ?: urlPolicy.vendorUrl("/vendor")
         _state.update {
             it.copy(targetUrl = target, navigationToken = it.navigationToken + 1, pageLoading = true)
         }
