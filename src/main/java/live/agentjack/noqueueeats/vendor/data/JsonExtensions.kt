@@ -1,5 +1,3 @@
-@file:JvmName("VendorApiClientKt")
-
 package live.agentjack.noqueueeats.vendor.data
 
 import org.json.JSONArray
