@@ -31,6 +31,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import live.agentjack.noqueueeats.vendor.BuildConfig
 import live.agentjack.noqueueeats.vendor.MainActivity
 import live.agentjack.noqueueeats.vendor.R
 import live.agentjack.noqueueeats.vendor.data.VendorApiClient
@@ -106,7 +107,7 @@ class VendorAlertService : Service() {
                 stopSelf()
                 return
             }
-            delay(POLL_INTERVAL_MS)
+            delay(BuildConfig.ALERT_POLL_INTERVAL_MS)
         }
     }
 
@@ -261,7 +262,6 @@ class VendorAlertService : Service() {
     companion object {
         const val ACTION_DISABLE = "live.agentjack.noqueueeats.vendor.action.DISABLE_ALERTS"
         private const val MONITOR_NOTIFICATION_ID = 17001
-        private const val POLL_INTERVAL_MS = 20_000L
         /**
          * The timeout is shorter than the 20 second poll period, so a lock from one poll lapses
          * before the next poll starts.

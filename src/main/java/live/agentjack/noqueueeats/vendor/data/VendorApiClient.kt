@@ -74,7 +74,7 @@ class VendorApiClient private constructor(
         // Session cookies and tenant headers are only sent to the API's own origin.
         if (sameOrigin(url, baseUrl)) {
             builder.header("Origin", baseUrl.trimEnd('/'))
-                .header("x-agent-jack-tenant", "noqueueeats")
+                .header("x-agent-jack-tenant", BuildConfig.TENANT_SLUG)
             cookieStore.cookieHeader(url)?.let { builder.header("Cookie", it) }
         }
         return builder
@@ -107,7 +107,7 @@ class VendorApiClient private constructor(
         if (!(versionCode >= 1 && minimumSupportedVersionCode in 1..versionCode && versionName.isNotBlank())) {
             throw IOException("The update manifest returned an invalid version.")
         }
-        if (packageName != "live.agentjack.noqueueeats.vendor") throw IOException("The update manifest belongs to a different app.")
+        if (packageName != BuildConfig.APPLICATION_ID) throw IOException("The update manifest belongs to a different app.")
         if (url == null || url.scheme?.equals("https", true) != true || url.host?.lowercase(Locale.ROOT) !in UPDATE_HOSTS || url.userInfo != null) {
             throw IOException("The update manifest returned an untrusted APK URL.")
         }

@@ -60,6 +60,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import live.agentjack.noqueueeats.vendor.BuildConfig
 import live.agentjack.noqueueeats.vendor.R
 import live.agentjack.noqueueeats.vendor.data.AppUpdateInfo
 import live.agentjack.noqueueeats.vendor.web.VendorWebContent
@@ -275,8 +276,8 @@ private fun PartnerToolsDialog(
     onOpenBatterySettings: () -> Unit,
     isHuaweiDevice: Boolean,
 ) {
-    // Only offer updates newer than the installed build (version code 5).
-    val updateInfo = state.updateInfo?.takeIf { it.versionCode > 5 }
+    // Only offer updates newer than the installed build.
+    val updateInfo = state.updateInfo?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
     // Close only dismisses the dialog. Every action button calls back without closing it, so
     // status text such as monitorStatus can update in place.
     AlertDialog(
@@ -324,15 +325,13 @@ private fun PartnerToolsDialog(
                     }
                     Text("Send test alert")
                 }
-                // Must match the number in the updateInfo filter above; if one is changed without
-                // the other, the label and the update offer disagree.
                 Text(
-                    "Installed 1.1.0 (5)",
+                    "Installed ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                     color = TextColor.copy(alpha = 0.72f),
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // When a newer build is known, the check button is replaced by a download button,
-                // so no re-check is possible until updateInfo drops to a build at or below 5.
+                // so no re-check is possible until updateInfo drops to a build no newer than the installed one.
                 if (updateInfo != null) {
                     Text(
                         "Update ${updateInfo.versionName} is available.",

@@ -127,9 +127,9 @@ class VendorViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             runCatching { api.appUpdateInfo() }.onSuccess { info ->
                 _state.update { it.copy(updateInfo = info) }
-                // Only a version code above 5 counts as an update. Silent checks never post a
-                // message, whether the check succeeds or fails.
-                if (!silent && info.versionCode <= 5) {
+                // Only a version code above the installed one counts as an update. Silent checks
+                // never post a message, whether the check succeeds or fails.
+                if (!silent && info.versionCode <= BuildConfig.VERSION_CODE) {
                     message("No update is available.")
                 }
             }.onFailure {

@@ -26,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
+import live.agentjack.noqueueeats.vendor.BuildConfig
 
 /**
  * Hosts one long-lived WebView per context; navigationToken lets the caller force a reload of the
@@ -69,7 +70,7 @@ fun VendorWebContent(
                 setSupportMultipleWindows(false)
                 mediaPlaybackRequiresUserGesture = true
                 setSafeBrowsingEnabled(true)
-                userAgentString = "$userAgentString NoQueueEatsVendor/1.1.0"
+                userAgentString = "$userAgentString NoQueueEatsVendor/${BuildConfig.VERSION_NAME}"
             }
             CookieManager.getInstance().also {
                 it.setAcceptCookie(true)
