@@ -23,13 +23,13 @@ class VendorApiClient private constructor(
 
     suspend fun notifications(): List<VendorNotification> = withContext(Dispatchers.IO) {
         getJson("/api/mobile/vendor/notifications").getJSONArray("notifications").objects().map { json ->
-            val data = json.optJSONObject("metadata")
+            val metadata = json.optJSONObject("metadata")
             VendorNotification(
                 id = json.getString("id"),
                 title = json.getString("title"),
                 body = json.getString("body"),
-                event = data?.optNullableString("event"),
-                orderId = data?.optNullableString("orderId"),
+                event = metadata?.optNullableString("event"),
+                orderId = metadata?.optNullableString("orderId"),
                 targetPath = json.optString("targetPath", "/vendor"),
                 readAt = json.optNullableString("readAt"),
                 createdAt = json.getString("createdAt"),

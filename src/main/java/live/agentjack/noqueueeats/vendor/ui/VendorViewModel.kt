@@ -13,7 +13,6 @@ import live.agentjack.noqueueeats.vendor.BuildConfig
 import live.agentjack.noqueueeats.vendor.alerts.AlertPreferences
 import live.agentjack.noqueueeats.vendor.alerts.VendorAlertService
 import live.agentjack.noqueueeats.vendor.data.VendorApiClient
-import live.agentjack.noqueueeats.vendor.data.VendorApiException
 import live.agentjack.noqueueeats.vendor.web.VendorUrlPolicy
 
 class VendorViewModel(application: Application) : AndroidViewModel(application) {
@@ -178,5 +177,5 @@ class VendorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun apiMessage(error: Throwable): String =
-        (error as? VendorApiException)?.message ?: error.message ?: "Vendor request failed."
+        error.message ?: "Vendor request failed."
 }
