@@ -331,7 +331,8 @@ private fun PartnerToolsDialog(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // When a newer build is known, the check button is replaced by a download button,
-                // so no re-check is possible until updateInfo drops to a build no newer than the installed one.
+                // so no re-check is possible until updateInfo drops to a build no newer than the
+                // installed one.
                 if (updateInfo != null) {
                     Text(
                         "Update ${updateInfo.versionName} is available.",
